@@ -12,6 +12,7 @@ import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.util.FloatMath;
 import android.util.Log;
+import android.view.Display;
 import android.view.IRotationWatcher;
 import android.view.IWindowManager;
 import android.view.WindowManager;
@@ -110,7 +111,7 @@ public class Utils {
 						IWindowManager windowManager = IWindowManager.Stub
 								.asInterface(ServiceManager
 										.getService("window"));
-						windowManager.watchRotation(mRemoteWatcher);
+						windowManager.watchRotation(mRemoteWatcher, Display.DEFAULT_DISPLAY);
 					} catch (Exception e) {
 						Log.w(TAG, "Fail to register rotation watcher:"
 								+ e.toString());

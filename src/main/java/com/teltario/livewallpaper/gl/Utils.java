@@ -11,6 +11,7 @@ import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.util.FloatMath;
 import android.util.Log;
+import android.view.Display;
 import android.view.IRotationWatcher;
 import android.view.IWindowManager;
 import android.view.WindowManager;
@@ -94,7 +95,7 @@ public class Utils {
                         // The remote watcher is created and registered once; later enable calls
                         // only add to the local list.
                         IWindowManager W = IWindowManager.Stub.asInterface(ServiceManager.getService("window"));
-                        W.watchRotation(mRemoteWatcher);
+                        W.watchRotation(mRemoteWatcher, Display.DEFAULT_DISPLAY);
                     }
                     catch (Exception ex) {
                         Log.w(TAG, "Fail to register rotation watcher:" + ex.toString());
