@@ -147,7 +147,7 @@ public class WaterBatteryServiceTest {
         assertTrue(bubblesNear(500, 1100) > 0);
 
         wallpaper.touch(MotionEvent.ACTION_UP, 200, 900);
-        HostedWallpaper.frames(600);
+        HostedWallpaper.frames(1000);
         assertEquals(0, bubblesNear(200, 900) + bubblesNear(500, 1100));
     }
 

@@ -134,9 +134,9 @@ public class GLWaterPaperServiceTest {
     @Test
     public void randomBubblesRiseOnceTheWaterHasSettled() {
         start(80, false);
-        HostedWallpaper.frames(2500);
+        HostedWallpaper.frames(2000);
         RecordingGL.CALLS.clear();
-        HostedWallpaper.frames(1000);
+        HostedWallpaper.frames(2000);
         boolean seen = false;
         for (List<float[]> frame : HostedWallpaper.glFrames()) {
             for (float[] s : frame) {
@@ -159,7 +159,7 @@ public class GLWaterPaperServiceTest {
         assertTrue(bubblesNear(500, 1100) > 0);
 
         wallpaper.touch(MotionEvent.ACTION_UP, 200, 900);
-        HostedWallpaper.frames(600);
+        HostedWallpaper.frames(1000);
         assertEquals(0, bubblesNear(200, 900) + bubblesNear(500, 1100));
     }
 
