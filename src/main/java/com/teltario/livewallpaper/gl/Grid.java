@@ -14,7 +14,6 @@ import javax.microedition.khronos.opengles.GL10;
 public class Grid {
 
     final int mW;
-    final int mH;
     final FloatBuffer mVertexBuffer;
     final FloatBuffer mTexCoordBuffer;
     final FloatBuffer mColorBuffer;
@@ -26,7 +25,6 @@ public class Grid {
      */
     public Grid(int w, int h, boolean useFixedPoint) {
         mW = w;
-        mH = h;
         mVertexBuffer = MyGLUtils.makeFloatBuffer(new float[w * h * 3]);
         mTexCoordBuffer = MyGLUtils.makeFloatBuffer(new float[w * h * 2]);
         mColorBuffer = MyGLUtils.makeFloatBuffer(new float[w * h * 4]);
