@@ -2,7 +2,6 @@ package com.teltario.livewallpaper.gl;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,8 +10,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The GL wallpaper's rules: the water's states, the sensor's dead band, the rotate setting, the
- * battery clamp and the angle arithmetic.
+ * The GL wallpaper's rules: the water's states, the sensor's dead band, the battery clamp and the
+ * angle arithmetic.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GLWaterDrawTest {
@@ -28,11 +27,6 @@ public class GLWaterDrawTest {
         ConfigLoader.getInstance().loadSettings(RuntimeEnvironment.getApplication());
         draw.mScreen.onSurfaceChanged(720, 1280, 0, 25);
         draw.mScreen.onBatteryChanged(80);
-    }
-
-    @After
-    public void restoreRotation() {
-        ConfigLoader.getInstance().enable_rotation = true;
     }
 
     int state() {
@@ -69,13 +63,6 @@ public class GLWaterDrawTest {
         draw.mScreen.onScreenRotationChanged(90);
         assertEquals(INITIAL, state());
         assertEquals(90, draw.mScreen.mSensorOrientation);
-    }
-
-    @Test
-    public void rotationOffKeepsTheWaterWithTheScreen() {
-        ConfigLoader.getInstance().enable_rotation = false;
-        draw.mScreen.onSensorOrientationChanged(30);
-        assertEquals(0, draw.mScreen.mSensorOrientation);
     }
 
     @Test

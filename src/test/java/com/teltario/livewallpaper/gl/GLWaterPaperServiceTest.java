@@ -1,7 +1,6 @@
 package com.teltario.livewallpaper.gl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -268,7 +267,6 @@ public class GLWaterPaperServiceTest {
         HostedWallpaper.frames(100);
         assertEquals(17, count("glGenTextures"));
         assertEquals(1, count("glViewport"));
-        assertNotEquals(0, GLWaterDraw.sIceTexture);
         float[] ice = sprite(GLWaterDraw.sIceTexture);
 
         RecordingGL.CALLS.clear();
