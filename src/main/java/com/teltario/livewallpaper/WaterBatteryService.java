@@ -145,11 +145,12 @@ public class WaterBatteryService extends WallpaperService {
             }
             
             mHomeOrientation = rotation * 90;
-            // Pauses the frame loop while the screen model turns, then restarts it so the next
-            // frame uses the new angle.
+            // Pauses the frame loop while the screen model turns, then restarts it if the wallpaper
+            // was visible, so the next frame uses the new angle.
+            final boolean visible = mVisible;
             onVisibilityChanged(false);
             mPhysics.mScreen.onScreenRotationChanged(rotation * 90);
-            onVisibilityChanged(true);
+            onVisibilityChanged(visible);
         }
 
         @Override
@@ -157,10 +158,11 @@ public class WaterBatteryService extends WallpaperService {
             super.onSurfaceChanged(holder, format, width, height);
             // Same pause and restart around resizing, so no frame runs with the old width, height
             // or status bar height.
+            final boolean visible = mVisible;
             onVisibilityChanged(false);
             mStatusBarHeight = Utils.System.getStatusBarHeight(mContext);
             mPhysics.mScreen.onSurfaceChanged(width, height, mHomeOrientation, mStatusBarHeight);
-            onVisibilityChanged(true);
+            onVisibilityChanged(visible);
         }
 
         @Override

@@ -172,6 +172,12 @@ public class WaterBatteryServiceTest {
 
         WindowManagerStandIn.rotate(Surface.ROTATION_90);
         assertTrue(waterLine(40) > H - 30);
+
+        wallpaper.engine.onVisibilityChanged(false);
+        wallpaper.holder.getScreen().eraseColor(0);
+        WindowManagerStandIn.rotate(Surface.ROTATION_0);
+        HostedWallpaper.frames(500);
+        assertEquals(0, wallpaper.holder.getScreen().getPixel(W / 2, H - 1));
     }
 
     @Test
@@ -191,6 +197,7 @@ public class WaterBatteryServiceTest {
         HostedWallpaper.frames(100);
         wallpaper.engine.onVisibilityChanged(false);
         wallpaper.holder.getScreen().eraseColor(0);
+        wallpaper.engine.onSurfaceChanged(wallpaper.holder, PixelFormat.RGBA_8888, W, H);
         HostedWallpaper.frames(500);
         assertEquals(0, wallpaper.holder.getScreen().getPixel(W / 2, H - 1));
 

@@ -121,6 +121,7 @@ public class GLWaterPaperService extends WallpaperService {
 		@Override
 		public void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 			super.onSurfaceChanged(holder, format, width, height);
+			final boolean visible = mVisible;
 			onVisibilityChanged(false); //make sure no pending painting runs on EGL while resizing
 			
 			//Initailize the object Size 
@@ -129,8 +130,8 @@ public class GLWaterPaperService extends WallpaperService {
 			mStatusBarHeight = Utils.System.getStatusBarHeight(mContext);
 			mGLWaterDraw.mScreen.onSurfaceChanged(width, height, mHomeOrientation, mStatusBarHeight);
 			
-			// Draws one frame right away at the new size, then re-arms the paint loop.
-			onVisibilityChanged(true);
+			// When visible, draws one frame right away at the new size, then re-arms the paint loop.
+			onVisibilityChanged(visible);
 		}
 		
 		@Override

@@ -205,6 +205,7 @@ public class GLWaterPaperServiceTest {
         HostedWallpaper.frames(SETTLE);
         wallpaper.engine.onVisibilityChanged(false);
         RecordingGL.CALLS.clear();
+        wallpaper.engine.onSurfaceChanged(wallpaper.holder, PixelFormat.RGBA_8888, W, H);
         HostedWallpaper.frames(500);
         assertEquals(0, count("glClear"));
 
