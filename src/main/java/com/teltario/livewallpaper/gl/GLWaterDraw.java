@@ -685,7 +685,7 @@ public class GLWaterDraw {
 
 			}
 			/* check and set waterbodycurrentstate */
-			float differ = MyFloatMath.getCircleDegreeDiffer(earth_right,
+			float differ = MyFloatMath.getCircleDegreeDiffer(mSensorOrientation,
 					mDegree);
 			float tempinc = MyFloatMath.getAppropriateIncValue(differ,
 					MAX_PERIODINC, 0.020f, 0.001f);

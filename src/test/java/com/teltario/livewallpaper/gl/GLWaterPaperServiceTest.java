@@ -248,9 +248,11 @@ public class GLWaterPaperServiceTest {
         HostedWallpaper.frames(SETTLE);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean(MyWaterSettings.KEY_ENABLE_ROTATION, false).commit();
+        float ice = sprite(GLWaterDraw.sIceTexture)[4];
         HostedWallpaper.tilt(30);
         HostedWallpaper.frames(1500);
         assertEquals(0, sprite(GLWaterDraw.sSurfaceBelowTexture)[3], 0);
+        assertEquals(ice, sprite(GLWaterDraw.sIceTexture)[4], 0);
 
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean(MyWaterSettings.KEY_ENABLE_ROTATION, true).commit();
