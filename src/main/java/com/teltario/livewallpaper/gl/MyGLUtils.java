@@ -107,10 +107,10 @@ public class MyGLUtils {
     	
         Bitmap bitmap = BitmapFactory.decodeResource(ctx.getResources(), resource, sBitmapOptions);
         // Taken from the decoded size before any resize. For that reason it is applied only when
-        // no resize was requested.
-        int[] rect = { 0, bitmap.getHeight(), bitmap.getWidth(), -bitmap.getHeight() };
+        // no resize was requested. A bitmap that failed to decode is left to the null check below.
+        int[] rect = bitmap == null ? null : new int[] { 0, bitmap.getHeight(), bitmap.getWidth(), -bitmap.getHeight() };
         
-        if(resize){
+        if(resize && bitmap != null){
         	// Resize the bitmap to the closest power of 2 to match the texture.
         	
         	int texWidth = bitmap.getWidth();

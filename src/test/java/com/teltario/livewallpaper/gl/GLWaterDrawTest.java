@@ -7,11 +7,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.teltario.livewallpaper.R;
+
+import javax.microedition.khronos.opengles.GL10;
+import javax.microedition.khronos.opengles.RecordingGL;
+
 /**
- * The GL wallpaper's rules: the water's states, the sensor's dead band, the battery clamp and the
- * angle arithmetic.
+ * The GL wallpaper's rules: the water's states, the sensor's dead band, the battery clamp, the
+ * angle arithmetic and a texture that cannot be decoded.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GLWaterDrawTest {
@@ -71,6 +77,13 @@ public class GLWaterDrawTest {
         assertEquals(96, draw.mScreen.mBatteryLife);
         draw.mScreen.onBatteryChanged(0);
         assertEquals(5, draw.mScreen.mBatteryLife);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void textureThatCannotBeDecodedGivesNoName() {
+        GL10 gl = (GL10) RecordingGL.create();
+        assertEquals(0, MyGLUtils.LoadTexture(gl, RuntimeEnvironment.getApplication(), R.xml.glwallpaper, true));
     }
 
     @Test
