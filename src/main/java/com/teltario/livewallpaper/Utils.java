@@ -17,8 +17,8 @@ import android.view.IRotationWatcher;
 import android.view.IWindowManager;
 import android.view.WindowManager;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Static helpers grouped by area: system queries, geometry and debug drawing.
@@ -76,7 +76,7 @@ public class Utils {
 			public static final String TAG = "RotationWatcher";
 			public static RotationWatcher sSelf = null;
 			private IRotationWatcher mRemoteWatcher = null;
-			private List<ILocalRotationWatcher> mLocalWatchers = new ArrayList<ILocalRotationWatcher>();
+			private List<ILocalRotationWatcher> mLocalWatchers = new CopyOnWriteArrayList<ILocalRotationWatcher>();
 
 			public interface ILocalRotationWatcher {
 				void onRotationChanged(int rotation);
@@ -188,7 +188,7 @@ public class Utils {
 				boolean filter) {
 			// The source bitmap is recycled, so callers must not use it afterwards.
 			Bitmap dst = Bitmap
-					.createScaledBitmap(src, dstWidth, dstHeight, true);
+					.createScaledBitmap(src, dstWidth, dstHeight, filter);
 			src.recycle();
 			return dst;
 		}

@@ -18,8 +18,8 @@ import android.view.WindowManager;
 
 import com.teltario.livewallpaper.R;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Utils {
 
@@ -67,7 +67,7 @@ public class Utils {
             public static RotationWatcher sSelf = null;
 
             private IRotationWatcher mRemoteWatcher = null;
-            private List<ILocalRotationWatcher> mLocalWatchers = new ArrayList<ILocalRotationWatcher>();
+            private List<ILocalRotationWatcher> mLocalWatchers = new CopyOnWriteArrayList<ILocalRotationWatcher>();
 
             public static RotationWatcher getInstance() {
                 if (sSelf == null) {
@@ -139,7 +139,7 @@ public class Utils {
         static Bitmap resizedBitmap(Bitmap bitmap, int newWidth, int newHeight, boolean filter)
         {
             //start resizing
-            Bitmap newBitmap   = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
+            Bitmap newBitmap   = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, filter);
             //resize complete, origin bitmap is not used and have to be recycle
             bitmap.recycle();
             //return resized bitmap
