@@ -191,7 +191,7 @@ public class WaterBatteryPhysics {
         // Integer division: a 16 ms frame reads as 62, and any gap over 1000 ms reads as 0.
         mFPS = 1000 / (currentTime - mPreviousTime);
         
-        float curDegree = 0;
+        float curDegree = mScreen.mScreenRotation;
         // No tilt while the water first rises.
         if (mCurState != STATE_INITIAL) {
             curDegree = increaseDegree(speedFactor);
@@ -701,7 +701,7 @@ public class WaterBatteryPhysics {
             } else {
                 mSensorOrientation = rotation;
             }
-            float differ = MyFloatMath.getCircleDegreeDiffer(rotation, mDegree);
+            float differ = MyFloatMath.getCircleDegreeDiffer(mSensorOrientation, mDegree);
             // A tilt can only raise the wave agitation, to at most 0.03; it never lowers it.
             float tempinc = Math.abs(MyFloatMath.getAppropriateIncValue(differ, MAX_PERIODINC, MAX_PERIODINC-0.01f, 0.001f));
             if (tempinc > mTimePeriodInc) {
