@@ -185,7 +185,7 @@ public class WaterBatteryService extends WallpaperService {
             super.onTouchEvent(event);
             int x = (int) event.getX();
             int y = (int) event.getY();
-            int action = event.getAction();
+            int action = event.getActionMasked();
             switch (action) {
             case MotionEvent.ACTION_DOWN:
                 mPhysics.setTouchBubbleCreatePostion(x, y, action);

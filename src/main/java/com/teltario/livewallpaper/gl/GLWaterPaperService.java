@@ -189,7 +189,7 @@ public class GLWaterPaperService extends WallpaperService {
 			int x = (int)event.getX();
 			int y = (int)event.getY();
 			
-			int action = event.getAction();
+			int action = event.getActionMasked();
 
 			switch(action) {
 			case MotionEvent.ACTION_DOWN:
