@@ -2,6 +2,8 @@ package com.teltario.livewallpaper.gl;
 
 import static org.junit.Assert.assertEquals;
 
+import com.teltario.livewallpaper.R;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -9,8 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
-
-import com.teltario.livewallpaper.R;
 
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.RecordingGL;
