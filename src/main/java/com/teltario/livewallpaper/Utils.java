@@ -53,17 +53,17 @@ public class Utils {
 		 * Returns the default display's rotation constant, one of 0 to 3.
 		 */
 		static final int getWindowOrientation(Context ctx) {
-			WindowManager wm = (WindowManager) ctx.getSystemService("window");
+			WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
 			return wm.getDefaultDisplay().getRotation();
 		}
 
 		static final int getDisplayHeight(Context ctx) {
-			WindowManager wm = (WindowManager) ctx.getSystemService("window");
+			WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
 			return wm.getDefaultDisplay().getHeight();
 		}
 
 		static final int getDisplayWidth(Context ctx) {
-			WindowManager wm = (WindowManager) ctx.getSystemService("window");
+			WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
 			return wm.getDefaultDisplay().getWidth();
 		}
 
@@ -110,7 +110,7 @@ public class Utils {
 						};
 						IWindowManager windowManager = IWindowManager.Stub
 								.asInterface(ServiceManager
-										.getService("window"));
+										.getService(Context.WINDOW_SERVICE));
 						windowManager.watchRotation(mRemoteWatcher, Display.DEFAULT_DISPLAY);
 					} catch (Exception e) {
 						Log.w(TAG, "Fail to register rotation watcher:"

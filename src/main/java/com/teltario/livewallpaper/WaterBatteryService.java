@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 
 /**
@@ -126,7 +127,7 @@ public class WaterBatteryService extends WallpaperService {
             int surface_orientation = Utils.System.getWindowOrientation(mContext);
             // Swaps 1 and 3 and leaves 0 and 2 unchanged, so rotation 1 becomes 270 degrees and 3
             // becomes 90.
-            if (surface_orientation == 1 || surface_orientation == 3) {
+            if (surface_orientation == Surface.ROTATION_90 || surface_orientation == Surface.ROTATION_270) {
                 surface_orientation = 4 - surface_orientation;
             }
             mHomeOrientation = surface_orientation * 90;
@@ -140,7 +141,7 @@ public class WaterBatteryService extends WallpaperService {
         }
 
         public void onRotationChanged(int rotation) {
-            if (rotation == 1 || rotation == 3) {
+            if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
                 rotation = 4 - rotation;
             }
             

@@ -15,9 +15,10 @@ public abstract class GLSprites {
     float mWorldX;
     float mWorldY;
     /**
-     * 1281 and -1 mark no texture; draw does nothing until setTexture supplies another name.
+     * GL_INVALID_VALUE and -1 mark no texture; draw does nothing until setTexture supplies another
+     * name.
      */
-    int mTexture = 1281;
+    int mTexture = GL10.GL_INVALID_VALUE;
     float mWidth;
     float mHeight;
 
@@ -26,7 +27,7 @@ public abstract class GLSprites {
     }
 
     void draw(GL10 gl, int texture) {
-        if (mGrid != null && texture != 1281 && texture != -1) {
+        if (mGrid != null && texture != GL10.GL_INVALID_VALUE && texture != -1) {
             gl.glBindTexture(GL10.GL_TEXTURE_2D, texture);
             gl.glPushMatrix();
             // Identity load makes each sprite ignore earlier transforms; push and pop restore the

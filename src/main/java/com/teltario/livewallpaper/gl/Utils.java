@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.RemoteException;
@@ -43,13 +44,13 @@ public class Utils {
         static final int getWindowOrientation(Context ctx)
         {
             // Returns one of the Surface.ROTATION_* constants.
-            WindowManager W = (WindowManager)ctx.getSystemService(ctx.WINDOW_SERVICE);
+            WindowManager W = (WindowManager)ctx.getSystemService(Context.WINDOW_SERVICE);
             return W.getDefaultDisplay().getRotation();
         }
 
         static final int getDisplayHeight(Context ctx)
         {
-            WindowManager W = (WindowManager)ctx.getSystemService(ctx.WINDOW_SERVICE);
+            WindowManager W = (WindowManager)ctx.getSystemService(Context.WINDOW_SERVICE);
             // The height and width follow the current rotation, so they swap between portrait and
             // landscape.
             return W.getDefaultDisplay().getHeight();
@@ -57,7 +58,7 @@ public class Utils {
 
         static final int getDisplayWidth(Context ctx)
         {
-            WindowManager W = (WindowManager)ctx.getSystemService(ctx.WINDOW_SERVICE);
+            WindowManager W = (WindowManager)ctx.getSystemService(Context.WINDOW_SERVICE);
             return W.getDefaultDisplay().getWidth();
         }
 
@@ -94,7 +95,7 @@ public class Utils {
                         };
                         // The remote watcher is created and registered once; later enable calls
                         // only add to the local list.
-                        IWindowManager W = IWindowManager.Stub.asInterface(ServiceManager.getService("window"));
+                        IWindowManager W = IWindowManager.Stub.asInterface(ServiceManager.getService(Context.WINDOW_SERVICE));
                         W.watchRotation(mRemoteWatcher, Display.DEFAULT_DISPLAY);
                     }
                     catch (Exception ex) {
@@ -124,7 +125,7 @@ public class Utils {
         static final Paint   sSystemPaint;
         static final Paint   sSystemPaintLowQuality;
         static final Paint   sSystemPaintHighQuality;
-        static final int     sSystemSurfaceFormat = -1;
+        static final int     sSystemSurfaceFormat = PixelFormat.OPAQUE;
 
         static final Paint   sTmpPaint;
 
