@@ -213,7 +213,7 @@ public class WaterBatteryPhysics {
             // The rise ends once the animated height reaches the target; random bubbles start 3 s
             // later.
             if (mInitWaterHeight >= mWaterHeight) {
-                mRandomBubbleTime = mCurrentTime + 3000;
+                mRandomBubbleTime = mCurrentTime + ConfigLoader.BUBBLE_RANDOMBUBBLE_DELAY;
                 changeState(STATE_OSCILLATE);
             }
             break;
@@ -356,7 +356,7 @@ public class WaterBatteryPhysics {
     
     private void drawBubbles(Canvas canvas, Bitmap[] bmpBubbles, Bitmap[] bmpChargeBubbles, float degree) {
         for (Bubble b : mBubbleList) {
-            if (b.type==0) {
+            if (b.type==Bubble.TYPE_CHARGE) {
                 if (degree!=-1) {
                     b.m.preRotate(degree);
                 }
@@ -416,13 +416,13 @@ public class WaterBatteryPhysics {
         //check create charging bubble
         if (mCurrentTime >= mChargingBubbleTime && mIsCreateChargingBubble) {
             createChargingBubble(cos, sin);
-            mChargingBubbleTime = mCurrentTime + 395;
+            mChargingBubbleTime = mCurrentTime + ConfigLoader.BUBBLE_DENSITY;
         }
         
         //check create random bubble
         if (mRandomBubbleRepeat <= 0 && mCurrentTime >= mRandomBubbleTime) {
             mRandomBubbleRepeat = DEFAULT_RANDOM_BUBBLE_REPEAT_TIMES;
-            mRandomBubbleTime = mCurrentTime + 3000;
+            mRandomBubbleTime = mCurrentTime + ConfigLoader.BUBBLE_RANDOMBUBBLE_DELAY;
         } else if (mRandomBubbleRepeat > 0) {
             mRandomBubbleRepeat--;
             createRandomBubble(cos, sin);
@@ -434,7 +434,7 @@ public class WaterBatteryPhysics {
             mTouchBubbleTime = mCurrentTime;
             createTouchBubble();
         } else if (mIsCreateTouchBubble && mCurrentTime >= mTouchBubbleTime) {
-            mTouchBubbleTime = mCurrentTime + 50;
+            mTouchBubbleTime = mCurrentTime + ConfigLoader.BUBBLE_TOUCHBUBBLE_DELAY;
             createTouchBubble();
         }
     }
@@ -449,14 +449,14 @@ public class WaterBatteryPhysics {
         float x = mHorizonX + mWaterHeight * sin + x_offset * cos;
         float y = mHorizonY + mWaterHeight * cos - x_offset * sin;
         
-        createBubble(x, y, 1);
+        createBubble(x, y, Bubble.TYPE_RANDOM);
     }
     
     private void createChargingBubble(float cos, float sin) {
         float y = mHorizonY + mContainRect.bottom * cos;
         float x = mHorizonX + mContainRect.bottom * sin;
         
-        createBubble(x, y, 0, 0);
+        createBubble(x, y, Bubble.TYPE_CHARGE, 0);
         
         final int offset = 200;
         final int extra_offset = offset / 2;
@@ -467,12 +467,12 @@ public class WaterBatteryPhysics {
         for (int i=1;i<=maxX;i++) {
             float x_offset = x - offset*i*cos;
             float y_offset = y + offset*i*sin;
-            createBubble(x_offset, y_offset, 0, i);
+            createBubble(x_offset, y_offset, Bubble.TYPE_CHARGE, i);
         }
         for (int i=1;i<=minX;i++) {
             float x_offset = x + offset*i*cos;
             float y_offset = y - offset*i*sin;
-            createBubble(x_offset, y_offset, 0, i);
+            createBubble(x_offset, y_offset, Bubble.TYPE_CHARGE, i);
         }
     }
     
@@ -486,9 +486,9 @@ public class WaterBatteryPhysics {
             // For repeat counts 4, 3, 2, 1 the mask gives x shifts of 0, 16, 0, 16 and y shifts of
             // 0, 1, 0, 1. The count is decremented before this, so a fresh touch yields four
             // jittered bubbles and then, at zero, one at the exact point.
-            createBubble(mTouchBubbleX+(mIsTouchBubbleRepeat<<4&0x00000111), mTouchBubbleY+(mIsTouchBubbleRepeat&0x00000001), 2);
+            createBubble(mTouchBubbleX+(mIsTouchBubbleRepeat<<4&0x00000111), mTouchBubbleY+(mIsTouchBubbleRepeat&0x00000001), Bubble.TYPE_TOUCH);
         } else {
-            createBubble(mTouchBubbleX, mTouchBubbleY, 2);
+            createBubble(mTouchBubbleX, mTouchBubbleY, Bubble.TYPE_TOUCH);
         }
 
         if (m2ndTouchBubbleAction == MotionEvent.ACTION_DOWN) {
@@ -497,9 +497,9 @@ public class WaterBatteryPhysics {
         }
         mIs2ndTouchBubbleRepeat--;
         if (mIs2ndTouchBubbleRepeat > 0) {
-            createBubble(m2ndTouchBubbleX+(mIs2ndTouchBubbleRepeat<<4&0x00000111), m2ndTouchBubbleY+(mIs2ndTouchBubbleRepeat&0x00000001), 2);
+            createBubble(m2ndTouchBubbleX+(mIs2ndTouchBubbleRepeat<<4&0x00000111), m2ndTouchBubbleY+(mIs2ndTouchBubbleRepeat&0x00000001), Bubble.TYPE_TOUCH);
         } else if (mIsCreate2ndTouchBubble) {
-            createBubble(m2ndTouchBubbleX, m2ndTouchBubbleY, 2);
+            createBubble(m2ndTouchBubbleX, m2ndTouchBubbleY, Bubble.TYPE_TOUCH);
         }
     }
     
@@ -507,7 +507,7 @@ public class WaterBatteryPhysics {
         final Bubble b;
         final float id = (float) Math.random();
         
-        if (type==0) {
+        if (type==Bubble.TYPE_CHARGE) {
             int index = (int) (WaterBatteryPainting.CHARGEBUBBLEIDS.length * id);
             b = Bubble.obtain(id, x, y, type, index);
             mBubbleList.add(b);
@@ -521,7 +521,7 @@ public class WaterBatteryPhysics {
             id_index = (temp % 8) < 3 ? (id_index<<1 | 1) : (id_index<<1);
             
             b = Bubble.obtain(id, x, y, type, id_index);
-            b.shift = id_shift < 1 ? 0.8f * (id_index+1+id) : -0.8f * (id_index+1-id);
+            b.shift = id_shift < 1 ? ConfigLoader.BUBBLE_HORIZONTAL_ACCELARATION * (id_index+1+id) : -ConfigLoader.BUBBLE_HORIZONTAL_ACCELARATION * (id_index+1-id);
             mBubbleList.add(b);
         }
 
@@ -535,19 +535,19 @@ public class WaterBatteryPhysics {
     
     private static void calculateBubblePostion(Bubble bubble, float cos, float sin, float speedFactor) {
         switch (bubble.type) {
-        case 0:
+        case Bubble.TYPE_CHARGE:
             // Charging bubbles accelerate by 0.10 per frame; that speed is not scaled by
             // speedFactor, only the base 9 is.
             bubble.speed += 0.10f;
-            float offset = bubble.speed + 9 * speedFactor;
+            float offset = bubble.speed + ConfigLoader.BUBBLE_SPEED * speedFactor;
             float x = bubble.x - offset * sin;
             float y = bubble.y - offset * cos;
             bubble.set(x, y);
             bubble.setTranslate(x, y);
             break;
-        case 1:
-        case 2:
-            bubble.speed += 0.15f * (bubble.bitmapid+1+bubble.id);
+        case Bubble.TYPE_RANDOM:
+        case Bubble.TYPE_TOUCH:
+            bubble.speed += ConfigLoader.BUBBLE_VERTICAL_ACCELARATION * (bubble.bitmapid+1+bubble.id);
             offset = (10.0F + bubble.speed) * speedFactor;
             x = bubble.x - offset * sin;
             y = bubble.y - offset * cos;
@@ -568,7 +568,7 @@ public class WaterBatteryPhysics {
         default:
             final float pi = (System.currentTimeMillis() % 1000000L);
             offset = 10.0f * speedFactor;
-            float offset2 = 8.0f * FloatMath.sin(pi + bubble.id * 3.1415927f);
+            float offset2 = 8.0f * FloatMath.sin(pi + bubble.id * MyFloatMath.PI);
             x =  bubble.x - offset * sin + offset2 * cos;
             y =  bubble.y - offset * cos - offset2 * sin;
             bubble.set(x, y);
@@ -677,7 +677,8 @@ public class WaterBatteryPhysics {
     
     class DeviceEnvironment {
         
-        int mHeight = 480, mWidth = 320, mStatusbarHeight = 25, mBatteryLife = 100;
+        int mHeight = Utils.System.DEFAULT_SCREEN_HEIGHT, mWidth = Utils.System.DEFAULT_SCREEN_WIDTH,
+                mStatusbarHeight = Utils.System.DEFAULT_STATUS_BAR_HEIGHT, mBatteryLife = 100;
         int mScreenRotation = 0, mSensorOrientation = 0;
         
         final void onBatteryChanged(int level) {
@@ -739,7 +740,7 @@ public class WaterBatteryPhysics {
         
         void calculateWaterFront() {
             final int half_height = mHeight>>1, half_width = mWidth>>1;
-            final int margin = 30, oridiff = 50;
+            final int margin = ConfigLoader.WATER_DEPTH_BOUND, oridiff = 50;
             final int diffface = half_height - mStatusbarHeight - margin;
             final int diffhand = half_width - mStatusbarHeight - margin;
             // Distance of the battery level from half. With the 5..97 clamp this is at most 47.

@@ -35,7 +35,7 @@ public class WaterBatteryService extends WallpaperService {
      */
     public class MyEngine extends Engine implements Utils.System.RotationWatcher.ILocalRotationWatcher {
         private boolean mVisible = false;
-        private int mStatusBarHeight = 25;
+        private int mStatusBarHeight = Utils.System.DEFAULT_STATUS_BAR_HEIGHT;
         private final Handler mHandler = new Handler();
         /**
          * Must stay declared before mListener, whose initializer reads it; field initializers run

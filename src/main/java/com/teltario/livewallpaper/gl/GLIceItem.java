@@ -45,8 +45,8 @@ public class GLIceItem extends GLSprites {
     public float calculateBoatY(float period, float Amp, float boat_x, float surface_w) {
         // Maps x across the surface width onto mesh columns 0..40, with 0 at column 20, and uses
         // the same phase formula as prepareHorizonMesh, so the sprite follows the drawn wave.
-        final float bx = boat_x * 40 / surface_w + 20;
-        float theta = (bx / 40 + period) * GLSurfaceItem.WAVE_CONST;
+        final float bx = boat_x * GLSurfaceItem.MESH_WIDTH / surface_w + GLSurfaceItem.MESH_WIDTH / 2;
+        float theta = (bx / GLSurfaceItem.MESH_WIDTH + period) * GLSurfaceItem.WAVE_CONST;
         final float y = Amp * FloatMath.sin(theta);
         
         return y;

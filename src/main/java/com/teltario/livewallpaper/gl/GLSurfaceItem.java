@@ -62,11 +62,11 @@ public class GLSurfaceItem extends GLSprites {
             
             for (int x = 0; x <= MESH_WIDTH; ++x) {
                 // Centred columns: (x - 20) * 56.8 spans -1136..1136 for width 2272.
-                final float fx = (x - 20) * w / MESH_WIDTH;
+                final float fx = (x - MESH_WIDTH / 2) * w / MESH_WIDTH;
                 
                 float theta = (x / (float) MESH_WIDTH + period) * WAVE_CONST;
-                // With MESH_HEIGHT 1, y never exceeds 1, so both rows take the wave offset.
-                final float f = (y > 1) ? h : fy + amp * FloatMath.sin(theta);
+                // y never exceeds MESH_HEIGHT, so both rows take the wave offset.
+                final float f = (y > MESH_HEIGHT) ? h : fy + amp * FloatMath.sin(theta);
 
                 int i = (index << 1);
                 verts[i  ] = fx;

@@ -270,7 +270,7 @@ public class GLWaterDraw {
 			mAmplitude = getCurrentAmplitude(mTimePeriodInc);
 			if (mInitWaterHeight >= mWaterHeight) {
 				// Random bubbles start 3000 ms after the fill completes.
-				mRandomBubbleTime = (mCurrentTime + 3000);
+				mRandomBubbleTime = (mCurrentTime + ConfigLoader.BUBBLE_RANDOMBUBBLE_DELAY);
 				changeState(STATE_OSCILLATE);
 			}
 			break;
@@ -418,13 +418,13 @@ public class GLWaterDraw {
 	private void checkCreateBubble(float cos_t, float sin_t) {
 		if (mCurrentTime >= mChargingBubbleTime && mIsCreateChargingBubble) {
 			createChargingBubble(cos_t, sin_t);
-			mChargingBubbleTime = mCurrentTime + 395;
+			mChargingBubbleTime = mCurrentTime + ConfigLoader.BUBBLE_DENSITY;
 		}
 		// The call that reloads the counter creates no bubble. The next five calls create one
 		// each, and the cycle restarts 3000 ms after the reload.
 		if (mRandomBubbleRepeat <= 0 && mCurrentTime >= mRandomBubbleTime) {
 			mRandomBubbleRepeat = (DEFAULT_RANDOM_BUBBLE_REPEAT_TIMES);
-			mRandomBubbleTime = mCurrentTime + 3000;
+			mRandomBubbleTime = mCurrentTime + ConfigLoader.BUBBLE_RANDOMBUBBLE_DELAY;
 		} else if (mRandomBubbleRepeat > 0) {
 			mRandomBubbleRepeat--;
 			createRandomBubble(cos_t, sin_t);
@@ -436,7 +436,7 @@ public class GLWaterDraw {
 			if (mIs2ndTouchBubbleRepeat <= 0
 					&& m2ndTouchBubbleAction != MotionEvent.ACTION_DOWN) {
 				if (mIsCreateTouchBubble && mCurrentTime >= mTouchBubbleTime) {
-					mTouchBubbleTime = mCurrentTime + 50;
+					mTouchBubbleTime = mCurrentTime + ConfigLoader.BUBBLE_TOUCHBUBBLE_DELAY;
 					createTouchBubble();
 				}
 			} else {
@@ -453,7 +453,7 @@ public class GLWaterDraw {
 		float y = mHorizonY + mContainRect.bottom * cos_t;
 		float x = mHorizonX + mContainRect.bottom * sin_t;
 
-		createBubble(x, y, 0, 0);
+		createBubble(x, y, Bubble.TYPE_CHARGE, 0);
 
 		int diff_level = 200;
 		int start_diff = 100;
@@ -472,7 +472,7 @@ public class GLWaterDraw {
 			float oy = index * diff_level * sin_t;
 			ox = x - ox;
 			oy = y + oy;
-			createBubble(ox, oy, 0, index);
+			createBubble(ox, oy, Bubble.TYPE_CHARGE, index);
 		}
 
 		for (index = 1; index <= numright; index++) {
@@ -480,7 +480,7 @@ public class GLWaterDraw {
 			float oy = index * diff_level * sin_t;
 			ox = x + ox;
 			oy = y - oy;
-			createBubble(ox, oy, 0, index);
+			createBubble(ox, oy, Bubble.TYPE_CHARGE, index);
 		}
 	}
 
@@ -495,9 +495,9 @@ public class GLWaterDraw {
 			// The jitter comes from the repeat count. Counts 4, 3, 2 and 1 give x offsets 0, 16,
 			// 0, 16 and y offsets 0, 1, 0, 1.
 			createBubble(mTouchBubbleX + (mIsTouchBubbleRepeat << 4 & 0x111),
-					mTouchBubbleY + (mIsTouchBubbleRepeat & 0x1), 2);
+					mTouchBubbleY + (mIsTouchBubbleRepeat & 0x1), Bubble.TYPE_TOUCH);
 		} else {
-			createBubble(mTouchBubbleX, mTouchBubbleY, 2);
+			createBubble(mTouchBubbleX, mTouchBubbleY, Bubble.TYPE_TOUCH);
 		}
 
 		if (m2ndTouchBubbleAction == MotionEvent.ACTION_DOWN) {
@@ -508,9 +508,9 @@ public class GLWaterDraw {
 		if (mIs2ndTouchBubbleRepeat > 0) {
 			createBubble(m2ndTouchBubbleX
 					+ (mIs2ndTouchBubbleRepeat << 4 & 0x111),
-					m2ndTouchBubbleY + (mIs2ndTouchBubbleRepeat & 0x1), 2);
+					m2ndTouchBubbleY + (mIs2ndTouchBubbleRepeat & 0x1), Bubble.TYPE_TOUCH);
 		} else if (mIsCreate2ndTouchBubble) {
-			createBubble(m2ndTouchBubbleX, m2ndTouchBubbleY, 2);
+			createBubble(m2ndTouchBubbleX, m2ndTouchBubbleY, Bubble.TYPE_TOUCH);
 		}
 	}
 
@@ -520,14 +520,14 @@ public class GLWaterDraw {
 
 		float y = (mHorizonY + mWaterHeight * cos_t) - r * sin_t;
 		float x = (mHorizonX + mWaterHeight * sin_t) + r * cos_t;
-		createBubble(x, y, 1);
+		createBubble(x, y, Bubble.TYPE_RANDOM);
 	}
 
 	private final Bubble createBubble(float x, float y, int type) {
 		Bubble bubble = null;
 		float r = (float) Math.random();
 		int typemax;
-		if (type == 0) {
+		if (type == Bubble.TYPE_CHARGE) {
 			typemax = (Bubble.CHARGEBUBBLEIDS.length);
 			// Compound assignment truncates to int, and r < 1 keeps the index below the array
 			// length.
@@ -549,8 +549,8 @@ public class GLWaterDraw {
 			}
 
 			bubble = Bubble.obtain(r, x, y, type, typemax);
-			bubble.shift = i < 1 ? 0.8f * (typemax + 1 + r)
-					: -0.8f * (typemax + 1 - r);
+			bubble.shift = i < 1 ? ConfigLoader.BUBBLE_HORIZONTAL_ACCELARATION * (typemax + 1 + r)
+					: -ConfigLoader.BUBBLE_HORIZONTAL_ACCELARATION * (typemax + 1 - r);
 			mBubbleList.add(bubble);
 		}
 		return bubble;
@@ -586,9 +586,9 @@ public class GLWaterDraw {
 	private static void calculateBubblePostion(Bubble b, float cos_t,
 			float sin_t, float rate) {
 		switch (b.type) {
-		case 0: {
+		case Bubble.TYPE_CHARGE: {
 			b.speed += 0.1f;
-			float dy = b.speed + 9 * rate;
+			float dy = b.speed + ConfigLoader.BUBBLE_SPEED * rate;
 			float dx = 0;
 			float y = b.y - dy * cos_t - dx * sin_t;
 			float x = b.x - dy * sin_t + dx * cos_t;
@@ -596,9 +596,9 @@ public class GLWaterDraw {
 			b.setTranslate(x, y);
 			break;
 		}
-		case 1:
-		case 2: {
-			b.speed += 0.15f * (b.bitmapid + 1 + b.id);
+		case Bubble.TYPE_RANDOM:
+		case Bubble.TYPE_TOUCH: {
+			b.speed += ConfigLoader.BUBBLE_VERTICAL_ACCELARATION * (b.bitmapid + 1 + b.id);
 			float dy = (10 + (b.speed)) * rate;
 			float x = b.x - dy * sin_t;
 			float y = b.y - dy * cos_t;
@@ -623,7 +623,7 @@ public class GLWaterDraw {
 			float p = System.currentTimeMillis() % 1000000;
 
 			float dy = max * rate;
-			float dx = xmax * FloatMath.sin(p + b.id * (float) Math.PI);
+			float dx = xmax * FloatMath.sin(p + b.id * MyFloatMath.PI);
 			float x = b.x - dy * sin_t + cos_t * dx;
 			float y = b.y - dy * cos_t - sin_t * dx;
 			b.set(x, y);
@@ -646,9 +646,9 @@ public class GLWaterDraw {
 	}
 
 	class DeviceEnvironment {
-		int mHeight = 480;
-		int mWidth = 320;
-		int mStatusbarHeight = 25;
+		int mHeight = Utils.System.DEFAULT_SCREEN_HEIGHT;
+		int mWidth = Utils.System.DEFAULT_SCREEN_WIDTH;
+		int mStatusbarHeight = Utils.System.DEFAULT_STATUS_BAR_HEIGHT;
 		int mBatteryLife = 100;
 		int mScreenRotation = 0;
 		int mSensorOrientation = 0;
@@ -728,8 +728,8 @@ public class GLWaterDraw {
 		void calculateWaterFront() {
 			int mid_heightl = mHeight >> 1;
 			int mid_widthl = mWidth >> 1;
-			int numheight = (mid_heightl - mStatusbarHeight - 30);
-			int numwidth = (mid_widthl - mStatusbarHeight - 30);
+			int numheight = (mid_heightl - mStatusbarHeight - ConfigLoader.WATER_DEPTH_BOUND);
+			int numwidth = (mid_widthl - mStatusbarHeight - ConfigLoader.WATER_DEPTH_BOUND);
 			int battery = Math.abs(mBatteryLife - 50);
 			// horizon offset from the screen centre scales with the battery's distance from 50%
 			float line_height = numheight * battery / 50;

@@ -75,7 +75,7 @@ public class GLWaterPaperService extends WallpaperService {
 			mGL = null;
 			
 			mHomeOrientation = Surface.ROTATION_0;  //0
-			mStatusBarHeight = 25;
+			mStatusBarHeight = Utils.System.DEFAULT_STATUS_BAR_HEIGHT;
 			
 			mLastPointerCount=0;
 			

@@ -55,7 +55,7 @@ public class MyGSensorListener extends OrientationEventListener {
 		private static final int TURN_LEFT = 1;
 		private int mJitterThreshold = 1;
 
-		private int mTurn = 0;
+		private int mTurn = TURN_STABLE;
 		private int mLastOrientation = -1;
 		private int mCurOrientation = -1;
 
@@ -152,7 +152,7 @@ public class MyGSensorListener extends OrientationEventListener {
 
 		public void reset() {
 			mCurOrientation = -1;
-			mTurn = 0;
+			mTurn = TURN_STABLE;
 		}
 	}
 
