@@ -211,10 +211,7 @@ public class Utils {
 			float o_right = oriR.right - cirX;
 			float o_bottom = oriR.bottom - cirY;
 
-			float left = oriR.left;
-			float top = oriR.top;
-			float right = oriR.right;
-			float bottom = oriR.bottom;
+			float left, top, right, bottom;
 
 			// deg is now in (0, 360], so this is 0 to 4. 360 gives 4, which falls to default like
 			// 0. Each quadrant chooses which corners produce the extremes.

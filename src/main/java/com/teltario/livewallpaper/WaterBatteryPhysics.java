@@ -628,8 +628,7 @@ public class WaterBatteryPhysics {
     
     private float increaseDegree(float speedFactor) {
         if (mScreen.mSensorOrientation != mDegree) {
-            float ProDegree = mDegree;
-            float differ = MyFloatMath.getCircleDegreeDiffer(mScreen.mSensorOrientation, ProDegree);
+            float differ = MyFloatMath.getCircleDegreeDiffer(mScreen.mSensorOrientation, mDegree);
             mDegreeIncrease = MyFloatMath.getAppropriateIncValue(differ, MAX_DEGREEINC, MIN_DEGREEINC, FACTOR_DEGREEINC);
             float degreeinc = mDegreeIncrease * speedFactor;
             
@@ -733,7 +732,6 @@ public class WaterBatteryPhysics {
             mDegree = screenOrientation;
         }
         
-        @SuppressWarnings("static-access")
         final float eraseScreenOrientation(float degree) {
             return (degree - mScreenRotation);
         }

@@ -14,8 +14,8 @@ public class GLBackgroundItem extends GLSprites {
 
         mGrid = new Grid(2, 2, false);
 
-        mGrid.set(0, 0, 0.0F, -height * 1.0F, 0.0F, 0.0F, 1.0F, null);
-        mGrid.set(1, 0, width, -height * 1.0F, 0.0F, 1.0F, 1.0F, null);
+        mGrid.set(0, 0, 0.0F, -height, 0.0F, 0.0F, 1.0F, null);
+        mGrid.set(1, 0, width, -height, 0.0F, 1.0F, 1.0F, null);
         mGrid.set(0, 1, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, null);
         mGrid.set(1, 1, width, 0.0F, 0.0F, 1.0F, 0.0F, null);
     }

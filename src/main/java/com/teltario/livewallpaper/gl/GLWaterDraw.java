@@ -245,7 +245,7 @@ public class GLWaterDraw {
 		mCurrentTime = pTime;
 		// pTime is always at least mPreviousTime + 1 here, so this integer division never divides
 		// by zero.
-		mFPS = (1000 / (pTime - mPreviousTime));
+		mFPS = 1000 / (pTime - mPreviousTime);
 
 		float degree = 0;
 		if (mCurState != STATE_INITIAL) {
@@ -265,12 +265,11 @@ public class GLWaterDraw {
 		switch (mCurState) {
 		case STATE_INITIAL:
 			mTimePeriodInc = MAX_PERIODINC;
-			float temp = 4 * rate;
-			mInitWaterHeight += temp;
+			mInitWaterHeight += 4 * rate;
 			mAmplitude = getCurrentAmplitude(mTimePeriodInc);
 			if (mInitWaterHeight >= mWaterHeight) {
 				// Random bubbles start 3000 ms after the fill completes.
-				mRandomBubbleTime = (mCurrentTime + ConfigLoader.BUBBLE_RANDOMBUBBLE_DELAY);
+				mRandomBubbleTime = mCurrentTime + ConfigLoader.BUBBLE_RANDOMBUBBLE_DELAY;
 				changeState(STATE_OSCILLATE);
 			}
 			break;
@@ -278,14 +277,14 @@ public class GLWaterDraw {
 			checkCreateBubble(cos_t, sin_t);/* ----check to create bubbles---- */
 			break;
 		case STATE_LEFT:
-			mBoatX -= (3) * rate;
+			mBoatX -= 3 * rate;
 			if (mDegreeIncrease == 0) {
 				changeState(STATE_OSCILLATE);
 			}
 			checkCreateBubble(cos_t, sin_t);/* ----check to create bubbles---- */
 			break;
 		case STATE_RIGHT:
-			mBoatX += (3) * rate;
+			mBoatX += 3 * rate;
 			if (mDegreeIncrease == 0) {
 				changeState(STATE_OSCILLATE);
 			}
@@ -311,7 +310,7 @@ public class GLWaterDraw {
 		mDstHorizonRect.right = mHorizonW / 2;
 		mDstHorizonRect.top = mHorizonH - 40;
 		mDstHorizonRect.bottom = mScreen.mHeight - mHorizonY;
-		mGLBackgroundItem.moveToWorld(0, mScreen.mHeight - 0);
+		mGLBackgroundItem.moveToWorld(0, mScreen.mHeight);
 		mGLSurfaceItem.moveToWorld(mHorizonX, mScreen.mHeight - mHorizonY);
 		mGLSurfaceItem.moveTo(0, 0, 0, degree);
 		mGLSurfaceItem.prepareHorizonMesh(mTimePeriod, mAmplitude);
@@ -423,7 +422,7 @@ public class GLWaterDraw {
 		// The call that reloads the counter creates no bubble. The next five calls create one
 		// each, and the cycle restarts 3000 ms after the reload.
 		if (mRandomBubbleRepeat <= 0 && mCurrentTime >= mRandomBubbleTime) {
-			mRandomBubbleRepeat = (DEFAULT_RANDOM_BUBBLE_REPEAT_TIMES);
+			mRandomBubbleRepeat = DEFAULT_RANDOM_BUBBLE_REPEAT_TIMES;
 			mRandomBubbleTime = mCurrentTime + ConfigLoader.BUBBLE_RANDOMBUBBLE_DELAY;
 		} else if (mRandomBubbleRepeat > 0) {
 			mRandomBubbleRepeat--;
@@ -528,14 +527,14 @@ public class GLWaterDraw {
 		float r = (float) Math.random();
 		int typemax;
 		if (type == Bubble.TYPE_CHARGE) {
-			typemax = (Bubble.CHARGEBUBBLEIDS.length);
+			typemax = Bubble.CHARGEBUBBLEIDS.length;
 			// Compound assignment truncates to int, and r < 1 keeps the index below the array
 			// length.
 			typemax *= r;
 			bubble = Bubble.obtain(r, x, y, type, typemax);
 			mBubbleList.add(bubble);
 		} else {
-			typemax = (Bubble.BUBBLEIDS.length);
+			typemax = Bubble.BUBBLEIDS.length;
 			// The result is 2*(n%3), plus 1 when n%8 < 3, so it lies in 0..5. The parity of n
 			// picks the sign of the sideways shift.
 			typemax *= 4 * r;
@@ -599,7 +598,7 @@ public class GLWaterDraw {
 		case Bubble.TYPE_RANDOM:
 		case Bubble.TYPE_TOUCH: {
 			b.speed += ConfigLoader.BUBBLE_VERTICAL_ACCELARATION * (b.bitmapid + 1 + b.id);
-			float dy = (10 + (b.speed)) * rate;
+			float dy = (10 + b.speed) * rate;
 			float x = b.x - dy * sin_t;
 			float y = b.y - dy * cos_t;
 			b.set(x, y);

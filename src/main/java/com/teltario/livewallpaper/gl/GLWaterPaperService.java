@@ -324,7 +324,7 @@ public class GLWaterPaperService extends WallpaperService {
 	                
 					mGLWaterDraw.setContinueCreateChargingBubble(status == BatteryManager.BATTERY_STATUS_CHARGING);
 	                // Converts to a percentage. For example, level 45 with scale 50 gives 90.
-	                mGLWaterDraw.mScreen.onBatteryChanged((level*100/scale));
+	                mGLWaterDraw.mScreen.onBatteryChanged(level*100/scale);
 	            }
 	            
 	        }

@@ -35,11 +35,7 @@ public class MyFloatMath {
 	
 	static final float bound(float value, float min, float max)
 	{
-		float value_return;
-		
-		value_return = value < min ? min : (value > max ? max : value);
-		
-		return value_return;
+		return value < min ? min : (value > max ? max : value);
 	}
 
 	/**
@@ -60,11 +56,7 @@ public class MyFloatMath {
 
     static int bound(int value, int min, int max)
     {
-		int value_return;
-
-		value_return = value < min ? min : (value > max ? max : value);
-
-		return value_return;
+		return value < min ? min : (value > max ? max : value);
 	}
 	
     

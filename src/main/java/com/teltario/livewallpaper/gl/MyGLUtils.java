@@ -46,7 +46,6 @@ public class MyGLUtils {
     }
     
     static public Bitmap expandBitmap(Bitmap in, int w, int h) {
-    	Bitmap.createBitmap(w, h, in.getConfig());
     	// The stride is w, so the input must be no larger than w×h. It lands top-left and the
     	// remaining pixels stay 0, which is transparent. The input is recycled.
     	int[] pixels = new int[w * h];

@@ -167,12 +167,6 @@ public class Utils {
 
             float left, top, right, bottom;
 
-            float origLeft, origTop, origRight, origBottom;
-            origLeft   = R.left;
-            origTop    = R.top;
-            origRight  = R.right;
-            origBottom = R.bottom;
-
             // The quadrant decides which corner offsets give each extreme, because the signs of
             // SIN and COS change every 90 degrees. The cast applies before the division, so 135.5
             // becomes 135 / 90 = 1, and any result other than 1 to 3 takes the default branch.
