@@ -743,11 +743,10 @@ public class WaterBatteryPhysics {
             final int diffhand = half_width - mStatusbarHeight - margin;
             // Distance of the battery level from half. With the 5..97 clamp this is at most 47.
             final int diff = Math.abs(mBatteryLife - oridiff);
-            final int diffScale = diff;
             // For example, height 800 and status bar 25 give diffface = 400 - 25 - 30 = 345;
             // battery 80 gives 345*30/50 = 207.
-            final int diffHeight = (diffface * diffScale / 50);
-            final int diffWidth = (diffhand * diffScale / 50);
+            final int diffHeight = (diffface * diff / 50);
+            final int diffWidth = (diffhand * diff / 50);
             int offset;
             float radian;
             
