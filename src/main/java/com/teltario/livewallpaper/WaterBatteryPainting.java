@@ -107,8 +107,8 @@ public class WaterBatteryPainting {
 		mBmpSurfaceMeld = mBmpSurfaceBelow.copy(
 				mBmpSurfaceBelow.getConfig(), true);
 
-		Canvas mBmpSurfaceMeldCanvas = new Canvas(mBmpSurfaceMeld);
-		mBmpSurfaceMeldCanvas.drawBitmap(mBmpSurfaceAbove, 0, 0,
+		Canvas meldCanvas = new Canvas(mBmpSurfaceMeld);
+		meldCanvas.drawBitmap(mBmpSurfaceAbove, 0, 0,
 				Utils.Graph.sSystemPaintLowQuality);
 		mBmpBoat = BitmapFactory.decodeResource(res, R.drawable.ice_cube, opts);
 		mBmpBubbles = new Bitmap[BUBBLEIDS.length];

@@ -68,12 +68,12 @@ public class WaterBatteryPhysics {
     
     private boolean mIsCreateTouchBubble = false;
     private int mTouchBubbleX = 0, mTouchBubbleY = 0, mTouchBubbleAction = MotionEvent.ACTION_MOVE;
-    private int mIsTouchBubbleRepeat = 0;
+    private int mTouchBubbleRepeat = 0;
     private long mTouchBubbleTime = 0;
     
     private boolean mIsCreate2ndTouchBubble = false;
     private int m2ndTouchBubbleX = 0, m2ndTouchBubbleY = 0, m2ndTouchBubbleAction = MotionEvent.ACTION_UP;
-    private int mIs2ndTouchBubbleRepeat = 0;
+    private int m2ndTouchBubbleRepeat = 0;
     
     //for calculateHorizonPosition
     private float mTimePeriod = 0, mTimePeriodInc = 0.01f;
@@ -429,8 +429,8 @@ public class WaterBatteryPhysics {
         }
         
         //check create touch bubble
-        if (mIsTouchBubbleRepeat > 0 || mTouchBubbleAction == MotionEvent.ACTION_DOWN
-                || mIs2ndTouchBubbleRepeat > 0 || m2ndTouchBubbleAction == MotionEvent.ACTION_DOWN) {
+        if (mTouchBubbleRepeat > 0 || mTouchBubbleAction == MotionEvent.ACTION_DOWN
+                || m2ndTouchBubbleRepeat > 0 || m2ndTouchBubbleAction == MotionEvent.ACTION_DOWN) {
             mTouchBubbleTime = mCurrentTime;
             createTouchBubble();
         } else if (mIsCreateTouchBubble && mCurrentTime >= mTouchBubbleTime) {
@@ -462,14 +462,14 @@ public class WaterBatteryPhysics {
         final int extra_offset = offset / 2;
         // One extra bubble per 200 px beyond the first 100 px on each side. For example, |left| =
         // 540 gives (540 - 100) / 200 = 2.
-        int maxX = (Math.abs(mContainRect.left) - extra_offset) / offset;
-        int minX = (Math.abs(mContainRect.right) - extra_offset) / offset;
-        for (int i=1;i<=maxX;i++) {
+        int numLeft = (Math.abs(mContainRect.left) - extra_offset) / offset;
+        int numRight = (Math.abs(mContainRect.right) - extra_offset) / offset;
+        for (int i=1;i<=numLeft;i++) {
             float x_offset = x - offset*i*cos;
             float y_offset = y + offset*i*sin;
             createBubble(x_offset, y_offset, Bubble.TYPE_CHARGE, i);
         }
-        for (int i=1;i<=minX;i++) {
+        for (int i=1;i<=numRight;i++) {
             float x_offset = x + offset*i*cos;
             float y_offset = y - offset*i*sin;
             createBubble(x_offset, y_offset, Bubble.TYPE_CHARGE, i);
@@ -479,25 +479,25 @@ public class WaterBatteryPhysics {
     private void createTouchBubble() {
         if (mTouchBubbleAction == MotionEvent.ACTION_DOWN) {
             mTouchBubbleAction = MotionEvent.ACTION_MOVE;
-            mIsTouchBubbleRepeat = DEFAULT_TOUCH_BUBBLE_REPEAT_TIMES;
+            mTouchBubbleRepeat = DEFAULT_TOUCH_BUBBLE_REPEAT_TIMES;
         }
-        mIsTouchBubbleRepeat--;
-        if (mIsTouchBubbleRepeat > 0) {
+        mTouchBubbleRepeat--;
+        if (mTouchBubbleRepeat > 0) {
             // For repeat counts 4, 3, 2, 1 the mask gives x shifts of 0, 16, 0, 16 and y shifts of
             // 0, 1, 0, 1. The count is decremented before this, so a fresh touch yields four
             // jittered bubbles and then, at zero, one at the exact point.
-            createBubble(mTouchBubbleX+(mIsTouchBubbleRepeat<<4&0x00000111), mTouchBubbleY+(mIsTouchBubbleRepeat&0x00000001), Bubble.TYPE_TOUCH);
+            createBubble(mTouchBubbleX+(mTouchBubbleRepeat<<4&0x00000111), mTouchBubbleY+(mTouchBubbleRepeat&0x00000001), Bubble.TYPE_TOUCH);
         } else {
             createBubble(mTouchBubbleX, mTouchBubbleY, Bubble.TYPE_TOUCH);
         }
 
         if (m2ndTouchBubbleAction == MotionEvent.ACTION_DOWN) {
             m2ndTouchBubbleAction = MotionEvent.ACTION_MOVE;
-            mIs2ndTouchBubbleRepeat = DEFAULT_TOUCH_BUBBLE_REPEAT_TIMES;
+            m2ndTouchBubbleRepeat = DEFAULT_TOUCH_BUBBLE_REPEAT_TIMES;
         }
-        mIs2ndTouchBubbleRepeat--;
-        if (mIs2ndTouchBubbleRepeat > 0) {
-            createBubble(m2ndTouchBubbleX+(mIs2ndTouchBubbleRepeat<<4&0x00000111), m2ndTouchBubbleY+(mIs2ndTouchBubbleRepeat&0x00000001), Bubble.TYPE_TOUCH);
+        m2ndTouchBubbleRepeat--;
+        if (m2ndTouchBubbleRepeat > 0) {
+            createBubble(m2ndTouchBubbleX+(m2ndTouchBubbleRepeat<<4&0x00000111), m2ndTouchBubbleY+(m2ndTouchBubbleRepeat&0x00000001), Bubble.TYPE_TOUCH);
         } else if (mIsCreate2ndTouchBubble) {
             createBubble(m2ndTouchBubbleX, m2ndTouchBubbleY, Bubble.TYPE_TOUCH);
         }
@@ -566,9 +566,9 @@ public class WaterBatteryPhysics {
             bubble.setTranslate(x, y);
             break;
         default:
-            final float pi = (System.currentTimeMillis() % 1000000L);
+            final float time = (System.currentTimeMillis() % 1000000L);
             offset = 10.0f * speedFactor;
-            float offset2 = 8.0f * FloatMath.sin(pi + bubble.id * MyFloatMath.PI);
+            float offset2 = 8.0f * FloatMath.sin(time + bubble.id * MyFloatMath.PI);
             x =  bubble.x - offset * sin + offset2 * cos;
             y =  bubble.y - offset * cos - offset2 * sin;
             bubble.set(x, y);
@@ -739,14 +739,14 @@ public class WaterBatteryPhysics {
         void calculateWaterFront() {
             final int half_height = mHeight>>1, half_width = mWidth>>1;
             final int margin = ConfigLoader.WATER_DEPTH_BOUND, oridiff = 50;
-            final int diffface = half_height - mStatusbarHeight - margin;
-            final int diffhand = half_width - mStatusbarHeight - margin;
+            final int maxDiffHeight = half_height - mStatusbarHeight - margin;
+            final int maxDiffWidth = half_width - mStatusbarHeight - margin;
             // Distance of the battery level from half. With the 5..97 clamp this is at most 47.
             final int diff = Math.abs(mBatteryLife - oridiff);
-            // For example, height 800 and status bar 25 give diffface = 400 - 25 - 30 = 345;
+            // For example, height 800 and status bar 25 give maxDiffHeight = 400 - 25 - 30 = 345;
             // battery 80 gives 345*30/50 = 207.
-            final int diffHeight = (diffface * diff / 50);
-            final int diffWidth = (diffhand * diff / 50);
+            final int diffHeight = (maxDiffHeight * diff / 50);
+            final int diffWidth = (maxDiffWidth * diff / 50);
             int offset;
             float radian;
             

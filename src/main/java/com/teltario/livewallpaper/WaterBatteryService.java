@@ -44,7 +44,7 @@ public class WaterBatteryService extends WallpaperService {
         private final Context mContext = getApplicationContext();
         private int mHomeOrientation = 0;
 
-        private final Runnable mPaintingThread = new Runnable() {
+        private final Runnable mPaintingRunnable = new Runnable() {
             @Override
             public void run() {
                 runSystem();
@@ -113,7 +113,7 @@ public class WaterBatteryService extends WallpaperService {
             mListener.disable();
             mContext.unregisterReceiver(mBatInfoReceiver);
             // Drops any queued frame so none is posted after teardown.
-            mHandler.removeCallbacks(mPaintingThread);
+            mHandler.removeCallbacks(mPaintingRunnable);
 
             Utils.System.RotationWatcher.getInstance().disable(this);
             mPainting.onDestory();
@@ -137,7 +137,7 @@ public class WaterBatteryService extends WallpaperService {
         @Override
         public void onSurfaceDestroyed(SurfaceHolder holder) {
             super.onSurfaceDestroyed(holder);
-            mHandler.removeCallbacks(mPaintingThread);
+            mHandler.removeCallbacks(mPaintingRunnable);
         }
 
         public void onRotationChanged(int rotation) {
@@ -173,11 +173,11 @@ public class WaterBatteryService extends WallpaperService {
             if (visible) {
                 // Draws one frame at once; runSystem then reschedules itself, which starts the
                 // loop.
-                mPaintingThread.run();
+                mPaintingRunnable.run();
             } else {
                 // With no pending callback, runSystem is never called again until visibility
                 // returns.
-                mHandler.removeCallbacks(mPaintingThread);
+                mHandler.removeCallbacks(mPaintingRunnable);
             }
         }
 
@@ -221,14 +221,14 @@ public class WaterBatteryService extends WallpaperService {
 
         private void runSystem() {
             // One timestamp serves as the physics tick and as the start of the frame budget.
-            long stick = System.currentTimeMillis();
+            long startTick = System.currentTimeMillis();
             Canvas c = null;
             try {
                 c = mHolder.lockCanvas();
                 // When lockCanvas returns null or the wallpaper is hidden, no step or draw
                 // happens, but the loop still reschedules while visible.
                 if (c != null && mVisible) {
-                    mPhysics.run(stick);
+                    mPhysics.run(startTick);
                     mPainting.doDraw(c, mPhysics);
                 }
             } finally {
@@ -240,17 +240,17 @@ public class WaterBatteryService extends WallpaperService {
 
             // Keeps a single loop: a direct run from onVisibilityChanged would otherwise leave an
             // earlier post queued beside the new one.
-            mHandler.removeCallbacks(mPaintingThread);
-            final long etick = System.currentTimeMillis();
+            mHandler.removeCallbacks(mPaintingRunnable);
+            final long endTick = System.currentTimeMillis();
             // Remaining budget in ms: with 50 per frame and 12 spent, the next frame is posted
             // after 38. Over budget, or when physics turns delay off, it is posted at once.
-            final long delay = ConfigLoader.getInstance().fix_sec_per_frame - (etick - stick);
+            final long delay = ConfigLoader.getInstance().fix_sec_per_frame - (endTick - startTick);
 
             if (mVisible) {
                 if (delay > 0 && mPhysics.getIsDelayFPS()) {
-                    mHandler.postDelayed(mPaintingThread, delay);
+                    mHandler.postDelayed(mPaintingRunnable, delay);
                 } else {
-                    mHandler.post(mPaintingThread);
+                    mHandler.post(mPaintingRunnable);
                 }
             }
         }

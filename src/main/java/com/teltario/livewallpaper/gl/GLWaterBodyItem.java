@@ -10,13 +10,13 @@ public class GLWaterBodyItem extends GLSprites {
         setSize(2272, 1235);
 
         final float width = mWidth;
-        final float width_3 = 0.5F * width;
+        final float half_width = 0.5F * width;
 
         mGrid = new Grid(2, 2, false);
-        mGrid.set(0, 0, -width_3, 0.0F, 0.0F, 0.0F, 0.0F, null);
-        mGrid.set(0, 1, width_3, 0.0F, 0.0F, 1.0F, 0.0F, null);
-        mGrid.set(1, 0, -width_3, -mHeight, 0.0F, 0.0F, 1.0F, null);
-        mGrid.set(1, 1, width_3, -mHeight, 0.0F, 1.0F, 1.0F, null);
+        mGrid.set(0, 0, -half_width, 0.0F, 0.0F, 0.0F, 0.0F, null);
+        mGrid.set(0, 1, half_width, 0.0F, 0.0F, 1.0F, 0.0F, null);
+        mGrid.set(1, 0, -half_width, -mHeight, 0.0F, 0.0F, 1.0F, null);
+        mGrid.set(1, 1, half_width, -mHeight, 0.0F, 1.0F, 1.0F, null);
     }
 
     @Override

@@ -87,13 +87,13 @@ public class GLWaterDraw {
 	private boolean mIsCreateTouchBubble = false;
 	private int mTouchBubbleX = 0, mTouchBubbleY = 0;
 	private int mTouchBubbleAction = MotionEvent.ACTION_MOVE;
-	private int mIsTouchBubbleRepeat = 0;
+	private int mTouchBubbleRepeat = 0;
 	private long mTouchBubbleTime = 0;
 
 	private boolean mIsCreate2ndTouchBubble = false;
 	private int m2ndTouchBubbleX = 0, m2ndTouchBubbleY = 0;
 	private int m2ndTouchBubbleAction = MotionEvent.ACTION_UP;
-	private int mIs2ndTouchBubbleRepeat = 0;
+	private int m2ndTouchBubbleRepeat = 0;
 
 	private float mTimePeriod = 0;
 	private float mTimePeriodInc = 0.01f;
@@ -430,9 +430,9 @@ public class GLWaterDraw {
 		}
 		// If either finger has a pending ACTION_DOWN or unfinished repeats, a bubble is emitted
 		// every frame. Otherwise a held first finger emits at most one bubble per 50 ms.
-		if (mIsTouchBubbleRepeat <= 0
+		if (mTouchBubbleRepeat <= 0
 				&& mTouchBubbleAction != MotionEvent.ACTION_DOWN) {
-			if (mIs2ndTouchBubbleRepeat <= 0
+			if (m2ndTouchBubbleRepeat <= 0
 					&& m2ndTouchBubbleAction != MotionEvent.ACTION_DOWN) {
 				if (mIsCreateTouchBubble && mCurrentTime >= mTouchBubbleTime) {
 					mTouchBubbleTime = mCurrentTime + ConfigLoader.BUBBLE_TOUCHBUBBLE_DELAY;
@@ -487,27 +487,27 @@ public class GLWaterDraw {
 		// A fresh ACTION_DOWN arms five repeats and is consumed, so later frames see ACTION_MOVE.
 		if (mTouchBubbleAction == MotionEvent.ACTION_DOWN) {
 			mTouchBubbleAction = MotionEvent.ACTION_MOVE;
-			mIsTouchBubbleRepeat = DEFAULT_TOUCH_BUBBLE_REPEAT_TIMES;
+			mTouchBubbleRepeat = DEFAULT_TOUCH_BUBBLE_REPEAT_TIMES;
 		}
-		mIsTouchBubbleRepeat--;
-		if (mIsTouchBubbleRepeat > 0) {
+		mTouchBubbleRepeat--;
+		if (mTouchBubbleRepeat > 0) {
 			// The jitter comes from the repeat count. Counts 4, 3, 2 and 1 give x offsets 0, 16,
 			// 0, 16 and y offsets 0, 1, 0, 1.
-			createBubble(mTouchBubbleX + (mIsTouchBubbleRepeat << 4 & 0x111),
-					mTouchBubbleY + (mIsTouchBubbleRepeat & 0x1), Bubble.TYPE_TOUCH);
+			createBubble(mTouchBubbleX + (mTouchBubbleRepeat << 4 & 0x111),
+					mTouchBubbleY + (mTouchBubbleRepeat & 0x1), Bubble.TYPE_TOUCH);
 		} else {
 			createBubble(mTouchBubbleX, mTouchBubbleY, Bubble.TYPE_TOUCH);
 		}
 
 		if (m2ndTouchBubbleAction == MotionEvent.ACTION_DOWN) {
 			m2ndTouchBubbleAction = MotionEvent.ACTION_MOVE;
-			mIs2ndTouchBubbleRepeat = DEFAULT_TOUCH_BUBBLE_REPEAT_TIMES;
+			m2ndTouchBubbleRepeat = DEFAULT_TOUCH_BUBBLE_REPEAT_TIMES;
 		}
-		mIs2ndTouchBubbleRepeat--;
-		if (mIs2ndTouchBubbleRepeat > 0) {
+		m2ndTouchBubbleRepeat--;
+		if (m2ndTouchBubbleRepeat > 0) {
 			createBubble(m2ndTouchBubbleX
-					+ (mIs2ndTouchBubbleRepeat << 4 & 0x111),
-					m2ndTouchBubbleY + (mIs2ndTouchBubbleRepeat & 0x1), Bubble.TYPE_TOUCH);
+					+ (m2ndTouchBubbleRepeat << 4 & 0x111),
+					m2ndTouchBubbleY + (m2ndTouchBubbleRepeat & 0x1), Bubble.TYPE_TOUCH);
 		} else if (mIsCreate2ndTouchBubble) {
 			createBubble(m2ndTouchBubbleX, m2ndTouchBubbleY, Bubble.TYPE_TOUCH);
 		}
@@ -525,40 +525,40 @@ public class GLWaterDraw {
 	private final Bubble createBubble(float x, float y, int type) {
 		Bubble bubble = null;
 		float r = (float) Math.random();
-		int typemax;
+		int index;
 		if (type == Bubble.TYPE_CHARGE) {
-			typemax = Bubble.CHARGEBUBBLEIDS.length;
+			index = Bubble.CHARGEBUBBLEIDS.length;
 			// Compound assignment truncates to int, and r < 1 keeps the index below the array
 			// length.
-			typemax *= r;
-			bubble = Bubble.obtain(r, x, y, type, typemax);
+			index *= r;
+			bubble = Bubble.obtain(r, x, y, type, index);
 			mBubbleList.add(bubble);
 		} else {
-			typemax = Bubble.BUBBLEIDS.length;
+			index = Bubble.BUBBLEIDS.length;
 			// The result is 2*(n%3), plus 1 when n%8 < 3, so it lies in 0..5. The parity of n
 			// picks the sign of the sideways shift.
-			typemax *= 4 * r;
-			int i = typemax % 2;
-			int j = typemax % 8;
-			typemax = typemax % 3;
+			index *= 4 * r;
+			int i = index % 2;
+			int j = index % 8;
+			index = index % 3;
 
-			typemax <<= 1;
+			index <<= 1;
 			if (j < 3) {
-				typemax |= 1;
+				index |= 1;
 			}
 
-			bubble = Bubble.obtain(r, x, y, type, typemax);
-			bubble.shift = i < 1 ? ConfigLoader.BUBBLE_HORIZONTAL_ACCELARATION * (typemax + 1 + r)
-					: -ConfigLoader.BUBBLE_HORIZONTAL_ACCELARATION * (typemax + 1 - r);
+			bubble = Bubble.obtain(r, x, y, type, index);
+			bubble.shift = i < 1 ? ConfigLoader.BUBBLE_HORIZONTAL_ACCELARATION * (index + 1 + r)
+					: -ConfigLoader.BUBBLE_HORIZONTAL_ACCELARATION * (index + 1 - r);
 			mBubbleList.add(bubble);
 		}
 		return bubble;
 	}
 
-	private void createBubble(float x, float y, int type, int dis) {
+	private void createBubble(float x, float y, int type, int offset) {
 		Bubble bubble = createBubble(x, y, type);
-		// dis values 0 to 5 give offsets 0, 2, 4, 1, 3 and 0.
-		bubble.offset = (dis << 1) % 5;
+		// Offsets 0 to 5 give sway phases 0, 2, 4, 1, 3 and 0.
+		bubble.offset = (offset << 1) % 5;
 	}
 
 	private void calculateAllBubblePositions(float theta, float cos_t,
@@ -619,10 +619,10 @@ public class GLWaterDraw {
 			float xmax = 8;
 			// This wobble follows wall-clock time, not pTime, so it keeps moving even when frames
 			// are clamped.
-			float p = System.currentTimeMillis() % 1000000;
+			float time = System.currentTimeMillis() % 1000000;
 
 			float dy = max * rate;
-			float dx = xmax * FloatMath.sin(p + b.id * MyFloatMath.PI);
+			float dx = xmax * FloatMath.sin(time + b.id * MyFloatMath.PI);
 			float x = b.x - dy * sin_t + cos_t * dx;
 			float y = b.y - dy * cos_t - sin_t * dx;
 			b.set(x, y);
@@ -667,20 +667,20 @@ public class GLWaterDraw {
 			changeState(STATE_INITIAL);
 		}
 
-		final void onSensorOrientationChanged(int earth_right) {
+		final void onSensorOrientationChanged(int orientation) {
 			// An orientation of -1, or rotation disabled in the config, makes the water follow the
 			// screen rotation.
-			if (earth_right == -1 || !ConfigLoader.getInstance().enable_rotation) {
+			if (orientation == -1 || !ConfigLoader.getInstance().enable_rotation) {
 				mSensorOrientation = mScreenRotation;
 			} else {
 				// Changes of 2 degrees or less are ignored once the water has settled or is
 				// oscillating.
 				if ((mCurState == GLWaterDraw.STATE_PEACE || mCurState == GLWaterDraw.STATE_OSCILLATE)
 						&& Math.abs(MyFloatMath.getCircleDegreeDiffer(
-								mSensorOrientation, earth_right)) <= 2) {
+								mSensorOrientation, orientation)) <= 2) {
 					return;
 				}
-				mSensorOrientation = earth_right;
+				mSensorOrientation = orientation;
 
 			}
 			/* check and set waterbodycurrentstate */
@@ -725,10 +725,10 @@ public class GLWaterDraw {
 		}
 
 		void calculateWaterFront() {
-			int mid_heightl = mHeight >> 1;
-			int mid_widthl = mWidth >> 1;
-			int numheight = (mid_heightl - mStatusbarHeight - ConfigLoader.WATER_DEPTH_BOUND);
-			int numwidth = (mid_widthl - mStatusbarHeight - ConfigLoader.WATER_DEPTH_BOUND);
+			int mid_height = mHeight >> 1;
+			int mid_width = mWidth >> 1;
+			int numheight = (mid_height - mStatusbarHeight - ConfigLoader.WATER_DEPTH_BOUND);
+			int numwidth = (mid_width - mStatusbarHeight - ConfigLoader.WATER_DEPTH_BOUND);
 			int battery = Math.abs(mBatteryLife - 50);
 			// horizon offset from the screen centre scales with the battery's distance from 50%
 			float line_height = numheight * battery / 50;
@@ -737,9 +737,9 @@ public class GLWaterDraw {
 			// While filling, the horizon stays centred and rises from the bottom edge, and the
 			// target height is set, e.g. 240 + 170 = 410.
 			if (mCurState == STATE_INITIAL) {
-				mHorizonX = mid_widthl;
+				mHorizonX = mid_width;
 				mHorizonY = mHeight - mInitWaterHeight;
-				mWaterHeight = mid_heightl
+				mWaterHeight = mid_height
 						+ (mBatteryLife >= 50 ? line_height : -line_height);
 				return;
 			}
@@ -748,8 +748,8 @@ public class GLWaterDraw {
 			// centre.
 			float radians = MyFloatMath.toRadians(mDegree - mScreenRotation
 					+ ((mBatteryLife >= 50) ? 0 : 180));
-			mHorizonX = mid_widthl - FloatMath.sin(radians) * line_width;
-			mHorizonY = mid_heightl - FloatMath.cos(radians) * line_height;
+			mHorizonX = mid_width - FloatMath.sin(radians) * line_width;
+			mHorizonY = mid_height - FloatMath.cos(radians) * line_height;
 		}
 	}
 }

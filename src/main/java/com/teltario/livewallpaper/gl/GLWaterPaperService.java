@@ -107,7 +107,7 @@ public class GLWaterPaperService extends WallpaperService {
 			
 			mListener.disable();
 			mContext.unregisterReceiver(mBatInfoReceiver);
-			mHandler.removeCallbacks(mPaintingThread); //stop the painting loop
+			mHandler.removeCallbacks(mPaintingRunnable); //stop the painting loop
 			Utils.System.RotationWatcher.getInstance().disable(this);
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 			prefs.unregisterOnSharedPreferenceChangeListener(this);
@@ -164,7 +164,7 @@ public class GLWaterPaperService extends WallpaperService {
 		public void onSurfaceDestroyed(SurfaceHolder holder) {
 			super.onSurfaceDestroyed(holder);
 			
-			mHandler.removeCallbacks(mPaintingThread);
+			mHandler.removeCallbacks(mPaintingRunnable);
 			stopEGL();
 		}
 		
@@ -236,13 +236,13 @@ public class GLWaterPaperService extends WallpaperService {
 			if (visible) {
 				// Called directly rather than posted, so a frame renders synchronously and the
 				// loop schedules itself from there.
-				mPaintingThread.run();
+				mPaintingRunnable.run();
 			} else {
-				mHandler.removeCallbacks(mPaintingThread);
+				mHandler.removeCallbacks(mPaintingRunnable);
 			}
 		}
 
-		private final Runnable mPaintingThread = new Runnable() {	
+		private final Runnable mPaintingRunnable = new Runnable() {	
 			
 			//For FPS
 			private long mPreviousTime;
@@ -280,7 +280,7 @@ public class GLWaterPaperService extends WallpaperService {
 					
 					// Clears any queued copy before reposting, so at most one instance of the loop
 					// is pending.
-					mHandler.removeCallbacks(mPaintingThread);
+					mHandler.removeCallbacks(mPaintingRunnable);
 					
 					//make SPF fixed regardless of the drawFrame complexity
 					long end_tick = System.currentTimeMillis();
@@ -290,9 +290,9 @@ public class GLWaterPaperService extends WallpaperService {
 					// Once invisible, nothing is reposted and the loop ends after this frame.
 					if (mVisible) {
 						if(delay_ms > 0 && mGLWaterDraw.getIsDelayFPS()){
-							mHandler.postDelayed(mPaintingThread, delay_ms);
+							mHandler.postDelayed(mPaintingRunnable, delay_ms);
 						} else {
-							mHandler.post(mPaintingThread);
+							mHandler.post(mPaintingRunnable);
 						}
 					}
 					

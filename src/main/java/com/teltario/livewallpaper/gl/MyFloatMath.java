@@ -27,10 +27,10 @@ public class MyFloatMath {
      */
     static final float getCircleDegreeDiffer(float to, float from)
     {
-		float aa = normalizedDegree(to - from);// min 0 ~ max 360;
+		float angle = normalizedDegree(to - from);// min 0 ~ max 360;
 		
 		//Return at [-180,180]
-		return aa <= 180.0f ? aa : aa - 360.0f;
+		return angle <= 180.0f ? angle : angle - 360.0f;
     }
 	
 	static final float bound(float value, float min, float max)
@@ -39,12 +39,12 @@ public class MyFloatMath {
 	}
 
 	/**
-	 * Scales the value by frame time and clamps its magnitude to [minInc, maxInc] while keeping
+	 * Scales the value by factor and clamps its magnitude to [minInc, maxInc] while keeping
 	 * the sign. A zero value counts as positive and yields minInc.
 	 */
-	static float getAppropriateIncValue(float curValue, float maxInc, float minInc, float fix_sec_per_frame)
+	static float getAppropriateIncValue(float curValue, float maxInc, float minInc, float factor)
 	{
-		float curIncRate = curValue*fix_sec_per_frame;
+		float curIncRate = curValue*factor;
 		if(curValue>=0) {
 			curIncRate = curIncRate>maxInc ? maxInc : curIncRate<minInc ? minInc : curIncRate;
 		} else {

@@ -81,13 +81,13 @@ public class MyGLUtils {
         	gl.glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, rect, 0);
         	
         	// Read before recycling. Only the first pending GL error is reported.
-        	int _glError = gl.glGetError();
+        	int glError = gl.glGetError();
         	bitmap.recycle();
-        	if( _glError == GL10.GL_OUT_OF_MEMORY ){
+        	if( glError == GL10.GL_OUT_OF_MEMORY ){
         		Log.e(TAG, "Texture creation : out of memory");
         	}
-        	if( _glError != GL10.GL_NO_ERROR ){
-        		Log.e(TAG, "Texture creation fail, glError " + _glError);
+        	if( glError != GL10.GL_NO_ERROR ){
+        		Log.e(TAG, "Texture creation fail, glError " + glError);
         	}
     	}
     	else {
@@ -148,13 +148,13 @@ public class MyGLUtils {
         	if(!resize) {
         		gl.glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, rect, 0);
         	}
-        	int _glError = gl.glGetError();
+        	int glError = gl.glGetError();
         	bitmap.recycle();
-        	if( _glError == GL10.GL_OUT_OF_MEMORY ){
+        	if( glError == GL10.GL_OUT_OF_MEMORY ){
         		Log.e(TAG, "Texture creation : out of memory");
         	}
-        	if( _glError != GL10.GL_NO_ERROR ){
-        		Log.e(TAG, "Texture creation fail, glError " + _glError);
+        	if( glError != GL10.GL_NO_ERROR ){
+        		Log.e(TAG, "Texture creation fail, glError " + glError);
         	}
 
     	}

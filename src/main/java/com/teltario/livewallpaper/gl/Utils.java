@@ -44,22 +44,22 @@ public class Utils {
         static final int getWindowOrientation(Context ctx)
         {
             // Returns one of the Surface.ROTATION_* constants.
-            WindowManager W = (WindowManager)ctx.getSystemService(Context.WINDOW_SERVICE);
-            return W.getDefaultDisplay().getRotation();
+            WindowManager wm = (WindowManager)ctx.getSystemService(Context.WINDOW_SERVICE);
+            return wm.getDefaultDisplay().getRotation();
         }
 
         static final int getDisplayHeight(Context ctx)
         {
-            WindowManager W = (WindowManager)ctx.getSystemService(Context.WINDOW_SERVICE);
+            WindowManager wm = (WindowManager)ctx.getSystemService(Context.WINDOW_SERVICE);
             // The height and width follow the current rotation, so they swap between portrait and
             // landscape.
-            return W.getDefaultDisplay().getHeight();
+            return wm.getDefaultDisplay().getHeight();
         }
 
         static final int getDisplayWidth(Context ctx)
         {
-            WindowManager W = (WindowManager)ctx.getSystemService(Context.WINDOW_SERVICE);
-            return W.getDefaultDisplay().getWidth();
+            WindowManager wm = (WindowManager)ctx.getSystemService(Context.WINDOW_SERVICE);
+            return wm.getDefaultDisplay().getWidth();
         }
 
         public static final class RotationWatcher
@@ -95,8 +95,8 @@ public class Utils {
                         };
                         // The remote watcher is created and registered once; later enable calls
                         // only add to the local list.
-                        IWindowManager W = IWindowManager.Stub.asInterface(ServiceManager.getService(Context.WINDOW_SERVICE));
-                        W.watchRotation(mRemoteWatcher, Display.DEFAULT_DISPLAY);
+                        IWindowManager windowManager = IWindowManager.Stub.asInterface(ServiceManager.getService(Context.WINDOW_SERVICE));
+                        windowManager.watchRotation(mRemoteWatcher, Display.DEFAULT_DISPLAY);
                     }
                     catch (Exception ex) {
                         Log.w(TAG, "Fail to register rotation watcher:" + ex.toString());
