@@ -37,7 +37,7 @@ public class ConfigLoader {
 	 * inSampleSize.
 	 */
 	int bitmap_sample_size = 1;
-	public int fix_sec_per_frame = 50;
+	public int fix_ms_per_frame = 50;
 	public int test_default_battery = -1;
 	public boolean test_force_charge = false;
 	public boolean test_show_framerate = false;
@@ -68,7 +68,7 @@ public class ConfigLoader {
 				R.integer.bitmap_sample_size);
 
 		// debug setting
-		fix_sec_per_frame = (int) SystemProperties.getLong(
+		fix_ms_per_frame = (int) SystemProperties.getLong(
 				"debug.little.fix_secframe", 50L);
 		// The long is cast to int, so a property value outside the int range is truncated. It is
 		// -1 when the property is unset.

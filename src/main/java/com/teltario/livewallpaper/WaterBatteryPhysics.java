@@ -185,7 +185,7 @@ public class WaterBatteryPhysics {
         // Elapsed time in frames of the configured length, clamped to [1, 6]. A long stall
         // advances motion by at most six frames' worth, and a short frame never moves less than
         // one.
-        speedFactor = MyFloatMath.bound((currentTime - mPreviousTime) / ConfigLoader.getInstance().fix_sec_per_frame, 1.0f, 6.0f);
+        speedFactor = MyFloatMath.bound((currentTime - mPreviousTime) / ConfigLoader.getInstance().fix_ms_per_frame, 1.0f, 6.0f);
         
         mCurrentTime = currentTime;
         // Integer division: a 16 ms frame reads as 62, and any gap over 1000 ms reads as 0.

@@ -83,7 +83,7 @@ public class WaterBatteryService extends WallpaperService {
 
         MyEngine() {
             // Loads config first so the singleton holds device values before physics and painting
-            // are built and before runSystem reads fix_sec_per_frame.
+            // are built and before runSystem reads fix_ms_per_frame.
             ConfigLoader.getInstance().loadConfig(mContext);
             mPhysics = new WaterBatteryPhysics();
             mPainting = new WaterBatteryPainting(mContext, mPhysics);
@@ -244,7 +244,7 @@ public class WaterBatteryService extends WallpaperService {
             final long endTick = System.currentTimeMillis();
             // Remaining budget in ms: with 50 per frame and 12 spent, the next frame is posted
             // after 38. Over budget, or when physics turns delay off, it is posted at once.
-            final long delay = ConfigLoader.getInstance().fix_sec_per_frame - (endTick - startTick);
+            final long delay = ConfigLoader.getInstance().fix_ms_per_frame - (endTick - startTick);
 
             if (mVisible) {
                 if (delay > 0 && mPhysics.getIsDelayFPS()) {

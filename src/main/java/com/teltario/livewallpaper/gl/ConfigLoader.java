@@ -43,7 +43,7 @@ public class ConfigLoader {
      * Frame period in milliseconds; runSystem subtracts elapsed ms from it. 50 caps drawing at 20
      * frames per second.
      */
-    public int fix_sec_per_frame = 50;
+    public int fix_ms_per_frame = 50;
     public int test_default_battery = -1;
     public boolean test_force_charge = false;
     public boolean test_show_framerate = false;
@@ -61,7 +61,7 @@ public class ConfigLoader {
 
         // The debug.little.* system properties override these fields; unset keys give the defaults
         // shown.
-        fix_sec_per_frame = (int) SystemProperties.getLong("debug.little.fix_secframe", 50);
+        fix_ms_per_frame = (int) SystemProperties.getLong("debug.little.fix_secframe", 50);
         test_default_battery = (int) SystemProperties.getLong("debug.little.battery_life", -1);
         test_force_charge = SystemProperties.getBoolean("debug.little.force_charge", false);
         test_show_framerate = SystemProperties.getBoolean("debug.little.framerate", false);

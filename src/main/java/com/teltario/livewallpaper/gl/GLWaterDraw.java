@@ -241,7 +241,7 @@ public class GLWaterDraw {
 
 		// Movement is scaled by elapsed time over the nominal frame time, clamped to 1..6 so a
 		// long pause advances the animation at most six frames' worth.
-		float rate = MyFloatMath.bound((pTime - mPreviousTime) / ConfigLoader.getInstance().fix_sec_per_frame, 1, 6);
+		float rate = MyFloatMath.bound((pTime - mPreviousTime) / ConfigLoader.getInstance().fix_ms_per_frame, 1, 6);
 		mCurrentTime = pTime;
 		// pTime is always at least mPreviousTime + 1 here, so this integer division never divides
 		// by zero.

@@ -284,9 +284,8 @@ public class GLWaterPaperService extends WallpaperService {
 					
 					//make SPF fixed regardless of the drawFrame complexity
 					long end_tick = System.currentTimeMillis();
-					// Compared against a millisecond difference, so fix_sec_per_frame is used as
-					// milliseconds here. For example, 33 minus a 10 ms frame gives a 23 ms delay.
-					long delay_ms = ConfigLoader.getInstance().fix_sec_per_frame - (end_tick - start_tick);
+					// For example, 33 minus a 10 ms frame gives a 23 ms delay.
+					long delay_ms = ConfigLoader.getInstance().fix_ms_per_frame - (end_tick - start_tick);
 					// Once invisible, nothing is reposted and the loop ends after this frame.
 					if (mVisible) {
 						if(delay_ms > 0 && mGLWaterDraw.getIsDelayFPS()){
