@@ -707,11 +707,11 @@ public class GLWaterDraw {
 		}
 
 		final void onSurfaceChanged(int width, int height, int rotation,
-				int status) {
+				int statusbarHeight) {
 			mHeight = height;
 			mWidth = width;
 			mScreenRotation = rotation;
-			mStatusbarHeight = status;
+			mStatusbarHeight = statusbarHeight;
 		}
 
 		final void onSurfaceCreated(int rotation) {

@@ -56,10 +56,10 @@ public class MyGLUtils {
     }
     
     /** Load a texture bitmap that index texID from resource  */
-    static public int LoadTexture(GL10 mGL, int rid, Context ctx){
+    static public int LoadTexture(GL10 pGL, int rid, Context ctx){
     	// If decoding fails, tex[0] stays 0 and 0 is returned, which is not a valid texture name.
     	int[] tex = new int[1];
-    	GL11 gl= (GL11)mGL;
+    	GL11 gl= (GL11)pGL;
         Bitmap bitmap = BitmapFactory.decodeResource(ctx.getResources(), rid, sBitmapOptions);
         
         if(bitmap != null) {
@@ -100,9 +100,9 @@ public class MyGLUtils {
     /** Load a texture bitmap that index texID from resource, 
      * resize : set true if you need resize the bitmap to power of 2 
      */
-    static public int LoadTexture(GL10 mGL, Context ctx, int resource, boolean resize) {
+    static public int LoadTexture(GL10 pGL, Context ctx, int resource, boolean resize) {
     	int[] tex = new int[1];
-    	GL11 gl= (GL11)mGL;
+    	GL11 gl= (GL11)pGL;
     	
         Bitmap bitmap = BitmapFactory.decodeResource(ctx.getResources(), resource, sBitmapOptions);
         // Taken from the decoded size before any resize. For that reason it is applied only when
