@@ -195,11 +195,11 @@ public class WaterBatteryService extends WallpaperService {
             case MotionEvent.ACTION_POINTER_DOWN:
                 mPhysics.setTouchBubbleCreatePostion(x, y, action);
                 if (event.getPointerCount() > 1) {
-                    // A second pointer feeds the second touch stream with code 2; a single pointer
-                    // resets it with (0, 0, 1).
-                    mPhysics.set2ndTouchBubbleCreatePostion((int) event.getX(1), (int) event.getY(1), 2);
+                    // A second pointer feeds the second touch stream as a move; a single pointer
+                    // ends it with (0, 0, ACTION_UP).
+                    mPhysics.set2ndTouchBubbleCreatePostion((int) event.getX(1), (int) event.getY(1), MotionEvent.ACTION_MOVE);
                 } else {
-                    mPhysics.set2ndTouchBubbleCreatePostion(0, 0, 1);
+                    mPhysics.set2ndTouchBubbleCreatePostion(0, 0, MotionEvent.ACTION_UP);
                 }
                 break;
             case MotionEvent.ACTION_UP:

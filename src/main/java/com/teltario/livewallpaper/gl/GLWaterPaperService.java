@@ -206,14 +206,14 @@ public class GLWaterPaperService extends WallpaperService {
 			case MotionEvent.ACTION_POINTER_DOWN:
 				mGLWaterDraw.setTouchBubbleCreatePostion(x,y,action); //bubble just follow your finger loci on the screen
 				
-				// Pointer index 1 feeds the second bubble. The last argument is 2 while two or
-				// more pointers are down, and 1 otherwise with (0,0).
+				// Pointer index 1 feeds the second bubble. The last argument is ACTION_MOVE while
+				// two or more pointers are down, and ACTION_UP otherwise with (0,0).
 				if(event.getPointerCount() > 1) {
 					x = (int) event.getX(1);
 				    y = (int) event.getY(1);
-					mGLWaterDraw.set2ndTouchBubbleCreatePostion(x,y,2);
+					mGLWaterDraw.set2ndTouchBubbleCreatePostion(x,y,MotionEvent.ACTION_MOVE);
 				} else {
-					mGLWaterDraw.set2ndTouchBubbleCreatePostion(0,0,1);
+					mGLWaterDraw.set2ndTouchBubbleCreatePostion(0,0,MotionEvent.ACTION_UP);
 				}
 				break;
 			}
