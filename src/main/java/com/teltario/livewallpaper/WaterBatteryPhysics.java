@@ -11,6 +11,7 @@ import android.graphics.Region;
 import android.graphics.Shader;
 import android.util.FloatMath;
 import android.view.MotionEvent;
+import android.view.OrientationEventListener;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -696,7 +697,7 @@ public class WaterBatteryPhysics {
         
         final void onSensorOrientationChanged(int rotation) {
             // -1 means no sensor reading, so the screen rotation is used.
-            if (rotation == -1) {
+            if (rotation == OrientationEventListener.ORIENTATION_UNKNOWN) {
                 mSensorOrientation = mScreenRotation;
             } else {
                 mSensorOrientation = rotation;

@@ -8,6 +8,7 @@ import android.graphics.Shader;
 import android.opengl.GLU;
 import android.util.FloatMath;
 import android.view.MotionEvent;
+import android.view.OrientationEventListener;
 
 import com.teltario.livewallpaper.R;
 
@@ -670,7 +671,7 @@ public class GLWaterDraw {
 		final void onSensorOrientationChanged(int orientation) {
 			// An orientation of -1, or rotation disabled in the config, makes the water follow the
 			// screen rotation.
-			if (orientation == -1 || !ConfigLoader.getInstance().enable_rotation) {
+			if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN || !ConfigLoader.getInstance().enable_rotation) {
 				mSensorOrientation = mScreenRotation;
 			} else {
 				// Changes of 2 degrees or less are ignored once the water has settled or is
